@@ -166,10 +166,9 @@ public class HouseAdMain extends Activity {
 
 				if(!bitmapHashMap.containsKey(AdPackages.get(i))){
 
-					try
+					try (InputStream in = new URL(imagesLink+AdPackages.get(i)+".png").openStream())
 					{
 
-						InputStream in = new URL(imagesLink+AdPackages.get(i)+".png").openStream();
 						Bitmap mIcon11 = BitmapFactory.decodeStream(in);
 						bitmapHashMap.put(AdPackages.get(i), mIcon11);
 						HashmapIteratorArray.add(AdPackages.get(i));
@@ -207,7 +206,8 @@ public class HouseAdMain extends Activity {
 	/**
 	 * packagesList is split on '*'. StringTokenizer skips empty tokens, and packages already
 	 * listed are skipped, so "a*b**a" adds only a and b. AdPackages is never cleared, so repeated
-	 * calls add to it. The image map and rotation list start empty again on each call.
+	 * calls add to it. The image map and rotation list start empty again on each call, and no ad
+	 * shows until their background load ends.
 	 */
 	public static void initializeCrossPromo(Activity act,int currentScreen_Orientation,String packagesList,String downloadLink){
 
@@ -237,6 +237,7 @@ public class HouseAdMain extends Activity {
 			}
 		}
 		
+		canShowAds = false;
 		bitmapHashMap =  new HashMap<String, Bitmap>();
 		
 		// context must be set before getInstalledPackages, which reads it.
