@@ -87,7 +87,6 @@ public class HouseAdMainTest {
 	}
 
 	private void crossPromo(int orientation, String packages) throws InterruptedException {
-		HouseAdMain.canShowAds = false;
 		HouseAdMain.initializeCrossPromo(game, orientation, packages,
 				"http://127.0.0.1:" + imageHost.getAddress().getPort() + "/");
 		for (int i = 0; i < 500 && !HouseAdMain.canShowAds; i++) {
