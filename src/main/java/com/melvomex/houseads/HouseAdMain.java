@@ -75,7 +75,7 @@ public class HouseAdMain extends Activity {
 			setContentView( context .getResources(). getIdentifier("houseadxml_pot","layout", context .getPackageName()));
 		}
 
-		bgImage = (ImageView)this.findViewById( context .getResources(). getIdentifier("bgimageview","id", context .getPackageName()));
+		bgImage = this.findViewById( context .getResources(). getIdentifier("bgimageview","id", context .getPackageName()));
 
 		// Wraps the rotation index back to the first image once it passes the last one. For
 		// example, with 3 images an index of 3 becomes 0. The activity is started only when
@@ -86,7 +86,7 @@ public class HouseAdMain extends Activity {
 		
 		bgImage.setImageBitmap(bitmapHashMap.get(HashmapIteratorArray.get(HashMapIteratorInt)));
 
-				adCloseButton = (ImageView)this.findViewById( context .getResources(). getIdentifier("houseadclosebutton","id", context .getPackageName()));
+				adCloseButton = this.findViewById( context .getResources(). getIdentifier("houseadclosebutton","id", context .getPackageName()));
 
 				adCloseButton.setOnClickListener(new View.OnClickListener() {
 
