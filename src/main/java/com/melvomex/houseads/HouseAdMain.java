@@ -169,8 +169,8 @@ public class HouseAdMain extends Activity {
 					try (InputStream in = new URL(imagesLink+AdPackages.get(i)+".png").openStream())
 					{
 
-						Bitmap mIcon11 = BitmapFactory.decodeStream(in);
-						bitmapHashMap.put(AdPackages.get(i), mIcon11);
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						bitmapHashMap.put(AdPackages.get(i), bitmap);
 						HashmapIteratorArray.add(AdPackages.get(i));
 
 						log("Image Loaded");
